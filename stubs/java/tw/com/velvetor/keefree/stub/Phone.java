@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -25,7 +26,8 @@ import tw.com.velvetor.keefree.main.LockService;
 /**
  * Stand-in for the phone the app runs on, over Robolectric (the host): Bluetooth on, the BLE
  * feature, every permission the app asks for granted and the notification sound registered. It
- * also drops the app's singletons, so each run starts with a fresh database and no GATT session.
+ * also drops the app's singletons, so each run starts with a fresh database, no GATT session and no
+ * receivers of an earlier run.
  * The real LockService is bound when -Drobolectric.bindRealServices=true is set.
  */
 public final class Phone {
@@ -38,6 +40,7 @@ public final class Phone {
         clearStatic(DbAdapter.class, "adapterInstance");
         clearStatic(LeGatt.class, "mInstance");
         clearStatic(LockService.class, "mLeGatt");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

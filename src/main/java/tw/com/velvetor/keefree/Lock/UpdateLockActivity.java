@@ -309,7 +309,7 @@ public class UpdateLockActivity extends AppCompatActivity {
         Log.d(logTitle, "onPause");
         // insert updateAutoLockTime task if lock authority is A
         if (mLockKey.getType().equals("A")) {
-            mDbAdapter.deleteTaskByEvent(mLockKey.getUuid(), "updateAutoLockTime");
+            mDbAdapter.deleteTaskByEvent("None", "updateAutoLockTime");
             Task updateTask = new Task();
 
             updateTask.setKeyID("None");

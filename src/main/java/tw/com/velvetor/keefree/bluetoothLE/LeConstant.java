@@ -47,6 +47,28 @@ public class LeConstant {
     public static final byte LOCK_REGISTRATION = (byte) 0x61;
     public static final byte LOCK_CONNECTED_RESPONSE = (byte) 0x62;
 
+    /** Lock commands: encrypted [COMMAND_HEADER, command, parameters...] */
+    public static final byte COMMAND_HEADER = 0x02;
+    public static final byte CMD_UNLOCK = (byte) 0xF1;
+    public static final byte CMD_LOCK = (byte) 0xF2;
+    public static final byte CMD_SET_CLOCK = (byte) 0xF3;
+    public static final byte CMD_AUTO_LOCK = (byte) 0xF4;
+    public static final byte CMD_SENSITIVITY = (byte) 0xF5;
+    public static final byte CMD_ADD_KEY = (byte) 0xF6;
+    public static final byte CMD_DELETE_KEY = (byte) 0xF7;
+    public static final byte CMD_AT_LOCK = (byte) 0xF8;
+
+    /** Registration status in LOCK_REGISTRATION_RESPONSE */
+    public static final byte REGISTRATION_OK = 0x00;
+    public static final byte REGISTRATION_NOT_IN_MODE = 0x01;
+    public static final byte REGISTRATION_DUPLICATE = 0x02;
+    public static final byte REGISTRATION_FAILURE = 0x03;
+
+    /** Event types in LOCK_LOG_RESPONSE */
+    public static final byte LOG_UNLOCK = 0x01;
+    public static final byte LOG_LOCK = 0x02;
+    public static final byte LOG_KEY_REFUSED = 0x03;
+
     /** Messages */
     public static final String GATT_SCANNED_LOCK = "tw.com.velvetor.keefree.GATT_SCANNED_LOCK";
     /**

@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity
         mHandler.postDelayed( new Runnable() {
             @Override
             public void run() {
-                if( mBluetoothAdapter.isEnabled() && mLockService != null && mLockService.getIsOpenLock()) {
+                if( mBluetoothAdapter.isEnabled() && mLockService != null && !mLockService.getIsOpenLock()) {
                     motionEvent();
                 }
                 monitorMotionEvent();
@@ -321,6 +321,12 @@ public class MainActivity extends AppCompatActivity
             mDbAdapter.insertSetting( setting);
         }
 
+        // Poll the motion sensor; it listens only while the gesture setting is on.
+        mHandler = new Handler();
+        monitorMotionEvent();
+        if( setting.getGesture() == 1)
+            startListeningMotionSensor();
+
         // get lock list
         mLockList = mDbAdapter.getLockList();
 
@@ -443,6 +449,7 @@ public class MainActivity extends AppCompatActivity
         // The receiver is removed and the service closed before unbinding, so no broadcast reaches
         // a closed service.
         unregisterReceiver( mMainBroadcastReceiver);
+        stopListeningMotionSensor();
         if( mLockService != null)
             mLockService.close();
         mDbAdapter.close();
