@@ -17,6 +17,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.Timestamp;
@@ -35,6 +37,8 @@ import java.util.List;
 import java.util.UUID;
 
 import tw.com.velvetor.keefree.Lock.ControlLockActivity;
+import tw.com.velvetor.keefree.Lock.RegisterLockActivity;
+import tw.com.velvetor.keefree.Lock.UpdateLockActivity;
 import tw.com.velvetor.keefree.db.DbAdapter;
 import tw.com.velvetor.keefree.main.MainActivity;
 import tw.com.velvetor.keefree.model.Key;
@@ -133,10 +137,16 @@ public class LockSessionTest {
     @Test
     public void queuedTasksReachLockAtNextConnectionAndAreDeleted() {
         storeLock(1, Utilities.getHex(KEY));
-        Lock lock = db().getLock(NAME);
-        lock.setAutoLockTime(20);
-        db().updateLock(lock);
-        db().insertTask(new Task("updateAutoLockTime", "None", "None", null, 1, "None"));
+        // Each visit of the update screen replaces the queued auto-lock task.
+        for (String autoLockTime : new String[]{"15", "20"}) {
+            Intent intent = new Intent(mApp, UpdateLockActivity.class)
+                    .putExtra("UPDATE_LOCK_INFO", new String[]{"Front door", NAME, OWNER});
+            ActivityController<UpdateLockActivity> update = Robolectric.buildActivity(UpdateLockActivity.class, intent).setup();
+            ((EditText) update.get().findViewById(R.id.updateAutoLockEditText)).setText(autoLockTime);
+            update.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            update.pause();
+        }
+        assertEquals(1, db().getAllTaskList().size());
         mLock.putKey(3, GUEST_KEY);
         db().insertTask(new Task("deleteKey", Utilities.getHex(GUEST_KEY), "key-3", NAME, 3, "3 key removed"));
         db().insertTask(new Task("addKey", Utilities.getHex(GUEST_KEY), "key-4", NAME, 4, "None"));
@@ -256,11 +266,10 @@ public class LockSessionTest {
         return main;
     }
 
-    /** As RegisterLockActivity does. */
+    /** The lock's row in the list opens RegisterLockActivity; the user taps Register. */
     private void register() {
-        send(new Intent("tw.com.velvetor.keefree.LOCK_SET_CONNECTION_DEVICE")
-                .putExtra("CONNECTION_INFO", new String[]{"Register", NAME}));
-        send(new Intent("tw.com.velvetor.keefree.LOCK_REGISTRATION").putExtra("LOCK_DEVICE_NAME", NAME));
+        Intent intent = new Intent(mApp, RegisterLockActivity.class).putExtra("REGISTER_LOCK_INFO", new String[]{NAME});
+        Robolectric.buildActivity(RegisterLockActivity.class, intent).setup().get().findViewById(R.id.registerButton).performClick();
         Phone.idle(10000);
     }
 

@@ -3,9 +3,7 @@ package tw.com.velvetor.keefree.Lock;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Holds the lock items shown in the lock list: the stored locks and the ones found nearby.
@@ -19,12 +17,6 @@ public class LockContent {
      */
     public static final List<LockItem> LOCK_ITEMS = new ArrayList<LockItem>();
 
-    /**
-     * The lock items, by ID (the device name).
-     */
-    public static final Map<String, LockItem> LOCK_ITEM_MAP = new HashMap<String, LockItem>();
-
-
     public static boolean addLockItem(String id, String lockName, String ownerID, boolean isLockInDatabase) {
         boolean isAddLock = true;
         for(int i=0; i<LOCK_ITEMS.size(); i++) {
@@ -37,20 +29,14 @@ public class LockContent {
         if(isAddLock){
             Log.d(logTitle, "addNewLockItem: name="+id+" lockName="+lockName+" isLockInDatabase="+isLockInDatabase+" LOCK_ITEMS size="+LOCK_ITEMS.size());
 
-            addItem(new LockItem(id, lockName, ownerID, isLockInDatabase));
+            LOCK_ITEMS.add(new LockItem(id, lockName, ownerID, isLockInDatabase));
         }
 
         return isAddLock;
     }
 
-    private static void addItem(LockItem item) {
-        LOCK_ITEMS.add(item);
-        LOCK_ITEM_MAP.put(item.id, item);
-    }
-
     public static void removeAllLockItem() {
         LOCK_ITEMS.clear();
-        LOCK_ITEM_MAP.clear();
     }
 
     /**

@@ -23,8 +23,6 @@ import tw.com.velvetor.keefree.model.Lock;
  * update screen; a discovered lock opens the registration screen.
  */
 public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerViewAdapter.ViewHolder> {
-    public LockRecyclerViewAdapter lockAdapter = this;
-
     private final List<LockContent.LockItem> mValues;
     private final LockFragment.OnListFragmentInteractionListener mListener;
     private Context mContext;
@@ -119,7 +117,7 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
 
             Log.d(logTitle, "Add new lock (" + deviceName + ") to fragment list");
 
-            lockAdapter.notifyItemInserted(getItemCount() - 1);
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 }
