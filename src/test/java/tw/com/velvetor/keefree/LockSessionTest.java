@@ -233,6 +233,25 @@ public class LockSessionTest {
         assertEquals(R.mipmap.ic_close_lock, shadowOf(button.getBackground()).getCreatedFromResId());
     }
 
+    @Test
+    public void leavingUpdateScreenKeepsKeyActivationAndRequestKey() {
+        storeLock(2, "None");
+        db().insertTempKey(new TempKey(2, NAME, Utilities.getHex(KEY)));
+        MainActivity main = startMain();
+        leaveUpdateScreen();
+        mMain.pause();
+        Robolectric.buildActivity(ControlLockActivity.class, new Intent(mApp, ControlLockActivity.class)
+                .putExtra("LOCK_CONTROL_INFO", new String[]{NAME, "Front door"})).setup();
+        Phone.idle(10000);
+        assertEquals(Utilities.getHex(mLock.getKey(2)), db().getKeyListForLock(NAME).get(0).getEncryptedKey());
+
+        mMain.resume();
+        leaveUpdateScreen();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_request_key));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(OWNER, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /** A lock this phone owns, with one key in slot; the stand-in holds KEY in that slot. */
     private void storeLock(int slot, String encryptedKey) {
         db().insertSetting(new Setting(null, 1, 1, OWNER));
@@ -271,6 +290,17 @@ public class LockSessionTest {
         Intent intent = new Intent(mApp, RegisterLockActivity.class).putExtra("REGISTER_LOCK_INFO", new String[]{NAME});
         Robolectric.buildActivity(RegisterLockActivity.class, intent).setup().get().findViewById(R.id.registerButton).performClick();
         Phone.idle(10000);
+    }
+
+    /** The list's ">" stops MainActivity and opens UpdateLockActivity; Back resumes MainActivity and destroys it. */
+    private void leaveUpdateScreen() {
+        mMain.pause().stop();
+        Intent intent = new Intent(mApp, UpdateLockActivity.class)
+                .putExtra("UPDATE_LOCK_INFO", new String[]{"Front door", NAME, OWNER});
+        ActivityController<UpdateLockActivity> update = Robolectric.buildActivity(UpdateLockActivity.class, intent).setup();
+        update.get().onBackPressed();
+        mMain.restart().start().resume();
+        update.pause().stop().destroy();
     }
 
     /** As AdjustSensitivityActivity does. */

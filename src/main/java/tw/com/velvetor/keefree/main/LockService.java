@@ -393,6 +393,7 @@ public class LockService extends Service {
                                 if ((mLockAction != 12)  && lockConnect.getKeyEncryptedKey().equals("None")) {
 
                                     //  Lock is registered but this key has no encrypted key yet: use the temp key
+                                    mDbAdapter.open(getApplicationContext());
                                     TempKey tempKey = mDbAdapter.getTempKey();
                                     mLeGatt.setTempKey(tempKey);
                                     mLeGatt.setIsKeyRegistrationActive(true);

@@ -511,6 +511,7 @@ public class MainActivity extends AppCompatActivity
         boolean mailSuccess;
         //noinspection SimplifiableIfStatement
         if( id == R.id.action_request_key) {
+            mDbAdapter.open(this);
             Setting setting = mDbAdapter.getSetting();
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             String subject = getResources().getString( R.string.request_key_email_title);
