@@ -144,7 +144,7 @@ public class LockScreensTest {
                 .putExtra("UPDATE_LOCK_INFO", new String[]{"Front door", "KeeFree_A01", OWNER});
         UpdateLockActivity update = Robolectric.buildActivity(UpdateLockActivity.class, intent).setup().get();
         EditText autoLock = (EditText) update.findViewById(R.id.updateAutoLockEditText);
-        String[][] steps = {{"3", "8"}, {"0", "0"}, {"100", "0"}, {"5", "5"}, {"99", "99"}};
+        String[][] steps = {{"3", "8"}, {"0", "0"}, {"100", "0"}, {"5", "5"}, {"99", "99"}, {"", "99"}};
         for (String[] step : steps) {
             autoLock.setText(step[0]);
             update.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

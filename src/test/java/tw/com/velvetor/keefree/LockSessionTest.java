@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -110,6 +111,9 @@ public class LockSessionTest {
         Phone.idle(500);
         assertTrue(mLock.isDoorLocked());
         assertEquals(R.mipmap.ic_close_lock, shadowOf(button.getBackground()).getCreatedFromResId());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(Utilities.getHex(KEY)));
+        }
     }
 
     @Test
@@ -179,6 +183,9 @@ public class LockSessionTest {
         pickHome(startMain()).findViewById(R.id.controlButton).performClick();
         Phone.idle(500);
         mLock.dropLink();
+        Phone.idle(100);
+        // A door command that comes after the session ended is dropped.
+        send(new Intent("tw.com.velvetor.keefree.GATT_UNLOCK_DOOR"));
         Phone.idle(10000);
 
         Record record = db().getRecordList().get(0);
@@ -203,6 +210,11 @@ public class LockSessionTest {
         Phone.idle(3000);
         assertFalse(mLock.isDoorLocked());
         assertEquals(1, mLock.getAtLockCount());
+
+        // Unlocked once: locked again while the phone stays close, the door stays locked.
+        send(new Intent("tw.com.velvetor.keefree.GATT_LOCK_DOOR"));
+        Phone.idle(3000);
+        assertTrue(mLock.isDoorLocked());
     }
 
     @Test

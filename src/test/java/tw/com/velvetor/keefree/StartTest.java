@@ -16,12 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.sql.Timestamp;
 
 import tw.com.velvetor.keefree.Lock.ControlFragment;
 import tw.com.velvetor.keefree.Lock.LockFragment;
+import tw.com.velvetor.keefree.Lock.UpdateLockActivity;
 import tw.com.velvetor.keefree.Record.RecordFragment;
 import tw.com.velvetor.keefree.Setting.SettingFragment;
 import tw.com.velvetor.keefree.db.DbAdapter;
@@ -34,11 +36,13 @@ import tw.com.velvetor.keefree.stub.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private BluetoothAdapter mAdapter;
 
     private MainActivity start() {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         return mActivity;
     }
 
@@ -78,6 +82,11 @@ public class StartTest {
         assertTrue(shown() instanceof SettingFragment);
         pick(R.id.nav_lock);
         assertTrue(shown() instanceof LockFragment);
+        // Back from the background on the lock list, the service scans rather than connects.
+        mController.pause().resume();
+        java.lang.reflect.Field action = LockService.class.getDeclaredField("mLockAction");
+        action.setAccessible(true);
+        assertEquals(10, action.get(service()));
 
         // A second start keeps the owner ID.
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -131,6 +140,36 @@ public class StartTest {
         assertFalse(service().getIsScreenOff());
         assertTrue(service().getIsAllowToConnect());
         assertFalse(shadowOf(mAdapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void closedAppLeavesNoServiceScanning() {
+        mAdapter = Phone.setUp();
+        start();
+        Phone.idle(1500);
+
+        mController.pause().stop().destroy();
+        for (int second = 0; second < 8; second++) {
+            Phone.idle(1000);
+            assertTrue(shadowOf(mAdapter).getLeScanCallbacks().isEmpty());
+        }
+    }
+
+    @Test
+    public void bluetoothOffAtStartLeavesScreensWorking() {
+        shadowOf(Phone.setUp()).setEnabled(false);
+        start();
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        pick(R.id.nav_home);
+        assertTrue(shown() instanceof ControlFragment);
+        pick(R.id.nav_lock);
+        assertTrue(shown() instanceof LockFragment);
+        // The list's ">" opens the update screen, which answers 10.
+        Intent update = new Intent(mActivity, UpdateLockActivity.class);
+        mActivity.startActivityForResult(update, 10);
+        shadowOf(mActivity).receiveResult(update, 10, null);
+        assertTrue(shown() instanceof LockFragment);
     }
 
     @Test

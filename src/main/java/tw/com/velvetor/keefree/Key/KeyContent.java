@@ -54,6 +54,7 @@ public class KeyContent {
 
     public static void removeAllKeyItem() {
         KEY_ITEMS.clear();
+        KEY_ITEM_MAP.clear();
     }
 
     /**

@@ -139,7 +139,7 @@ public class KeyRecyclerViewAdapter extends RecyclerView.Adapter<KeyRecyclerView
 
             Log.d(logTitle, "Add new key (" + keyName + ") to fragment list");
 
-            keyAdapter.notifyItemInserted(getItemCount());
+            keyAdapter.notifyItemInserted(getItemCount() - 1);
 
         }
 
@@ -150,6 +150,7 @@ public class KeyRecyclerViewAdapter extends RecyclerView.Adapter<KeyRecyclerView
 
         if(position >= 0) {
             Log.d(logTitle, "Key (" + name + ") is removed from fragment list");
+            mValues.remove(position);
             keyAdapter.notifyItemRemoved(position);
         } else {
             Log.e(logTitle, "Key (" + name + ") doesn't exist");

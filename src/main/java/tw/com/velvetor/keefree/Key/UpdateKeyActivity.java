@@ -123,9 +123,9 @@ public class UpdateKeyActivity extends AppCompatActivity {
                 keyTypeView.setText("Guest");
                 break;
             default:
+                keyTypeView.setText(mKey.getType());
                 break;
         }
-        keyTypeView.setText(mKey.getType());
 
         TextView keyStartDateView = (TextView) findViewById(R.id.keyStartDateLabel);
         assert keyStartDateView != null;

@@ -115,8 +115,8 @@ public class UpdateLockActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // An empty field is ignored, so clearing the text keeps the last validity flag and
-                // colour.
+                // An empty field is not valid, so clearing the text keeps the stored time. The
+                // colour stays.
                 if (s.length() > 0) {
                     Integer autoLockSecs = Integer.parseInt(s.toString());
                     // Valid values are 0 (disabled) or 5..99 seconds
@@ -135,6 +135,8 @@ public class UpdateLockActivity extends AppCompatActivity {
                         mIsUpdateAutoLockTimeOK = true;
                         mAutoLockEditText.setTextColor(getResources().getColor(R.color.colorValid));
                     }
+                } else {
+                    mIsUpdateAutoLockTimeOK = false;
                 }
             }
 
@@ -285,8 +287,8 @@ public class UpdateLockActivity extends AppCompatActivity {
                 }
                 // save new autoLockTime
                 if (mIsUpdateAutoLockTimeOK) {
-                    // This reads the field's current text and is applied only if the last
-                    // non-empty edit passed the range check.
+                    // This reads the field's current text and is applied only if the last edit
+                    // passed the range check.
                     mLock.setAutoLockTime(Integer.parseInt(autoLockString));
                 }
 

@@ -63,10 +63,11 @@ public class RecordContent {
     }
 
     /**
-     * Empties ITEMS. After this, any id can be added again.
+     * Empties ITEMS and ITEM_MAP. After this, any id can be added again.
      */
     public static void removeAllItem() {
         ITEMS.clear();
+        ITEM_MAP.clear();
     }
 
     /**

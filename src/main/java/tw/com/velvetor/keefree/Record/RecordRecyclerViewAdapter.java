@@ -90,7 +90,7 @@ public class RecordRecyclerViewAdapter extends RecyclerView.Adapter<RecordRecycl
         if (RecordContent.addRecordItem(eventId, eventTime, eventDetail)) {
             // update fragment list
             Log.d(logTitle, "Add new record (" + eventId + ") to fragment list");
-            recordAdapter.notifyItemInserted(recordAdapter.getItemCount());
+            recordAdapter.notifyItemInserted(recordAdapter.getItemCount() - 1);
         }
     }
 

@@ -373,6 +373,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
 
         return recordList;
@@ -395,6 +397,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
 
         return tempKey;
@@ -417,6 +421,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
 
         return code1;
@@ -434,6 +440,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
 
         return code;
@@ -466,6 +474,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
 
         return lock;
@@ -500,6 +510,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return lockList;
     }
@@ -533,6 +545,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
 
         return key;
@@ -567,6 +581,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return keyList;
     }
@@ -611,6 +627,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
 
         return keyList;
@@ -650,6 +668,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
 
         return keyList;
@@ -688,6 +708,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
 
         return keyList;
@@ -720,6 +742,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
 
         return setting;
@@ -754,6 +778,8 @@ public class DbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return taskList;
     }

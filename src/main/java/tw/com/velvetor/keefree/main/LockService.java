@@ -305,7 +305,7 @@ public class LockService extends Service {
                         isReadyToConnect = false;
 
                         Log.d(logTitle, "lockConnect lockName="+lockConnect.getLockName()+" lockDeviceName="+lockConnect.getLockDeviceName());
-                        Log.d(logTitle, "lockConnect keyAssignedSlot=" + lockConnect.getKeyAssignedSlot()+" keyEncryptedKey="+lockConnect.getKeyEncryptedKey());
+                        Log.d(logTitle, "lockConnect keyAssignedSlot=" + lockConnect.getKeyAssignedSlot());
                         Log.d(logTitle, "lockConnect isLockRegistered="+lockConnect.getIsLockRegistered()+" isLockInDatabase="+lockConnect.getIsLockInDatabase()+" isLockEditable="+lockConnect.getIsLockEditable());
 
                         if(mSelectedLockConnect == null) {
@@ -612,9 +612,9 @@ public class LockService extends Service {
                 // unlock door
                 int unlockValue = -55;
 
-                // This method does not read mIsOpenLock, so CMD_UNLOCK_DOOR is sent again on every
-                // tick while RSSI stays above -55. mLockConnectRdy must be non-null here.
-                if (mRssiLevel > unlockValue) {
+                // CMD_UNLOCK_DOOR is sent once, until mIsOpenLock is cleared. mLockConnectRdy must
+                // be non-null here.
+                if (mRssiLevel > unlockValue && mIsOpenLock == false) {
 
                     Map<String, byte[]> cmdMap = new HashMap<>();
 
@@ -797,7 +797,7 @@ public class LockService extends Service {
                 }
                 case "tw.com.velvetor.keefree.GATT_LOCK_DOOR": {
 
-                    if (mLeGatt != null) {
+                    if (mLeGatt != null && mLockConnectRdy != null) {
 
                         Log.i(logTitle, "GATT_LOCK_DOOR");
 
@@ -810,7 +810,7 @@ public class LockService extends Service {
                 }
                 case "tw.com.velvetor.keefree.GATT_UNLOCK_DOOR": {
 
-                    if (mLeGatt != null) {
+                    if (mLeGatt != null && mLockConnectRdy != null) {
 
                         Log.i(logTitle, "GATT_UNLOCK_DOOR");
 
@@ -1209,7 +1209,7 @@ public class LockService extends Service {
                     lockConnect.setKeyMasterID(key.getMasterID());
                     lockConnect.setKeyUUID(key.getUuid());
 
-                    Log.i(logTitle, "refreshLockConnectList keyEncryptedKey=" + key.getEncryptedKey() + " keyAssignedSlot=" + key.getAssignedSlot() + " keyType=" + key.getType() + " keyMasterID=" + key.getMasterID());
+                    Log.i(logTitle, "refreshLockConnectList keyAssignedSlot=" + key.getAssignedSlot() + " keyType=" + key.getType() + " keyMasterID=" + key.getMasterID());
 
                     lockConnectList.add(lockConnect);
                 }
@@ -1226,10 +1226,13 @@ public class LockService extends Service {
     }
 
     /**
-     * Dropping the static LeGatt makes the next scan callback create a new one. With mDbAdapter
-     * null, key validation is skipped.
+     * Stops the tick loop and the scan; initialize starts them again. Dropping the static LeGatt
+     * makes the next scan callback create a new one.
      */
     public void close() {
+
+        mHandler.removeCallbacksAndMessages(null);
+        stopBleScan();
 
         if (mLeGatt != null) {
             mLeGatt.cancelLockConnection();

@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity
             Log.d("MainActivity", "action=" + action );
             // Screen on allows connections again and restarts scanning after dropping any current
             // lock connection. Both screen branches still mark the app as in the background.
-            if( action == Intent.ACTION_SCREEN_ON) {
+            if( action == Intent.ACTION_SCREEN_ON && mLockService != null) {
                 Log.d(logTitle, "ACTION_SCREEN_ON");
                 mLockService.setIsScreenOff( false);
                 mLockService.setIsAppInBackground( true);
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity
                 mLockService.cancelCurrentLockConnection();
                 Log.e(logTitle, "startBleScan 2");
                 mLockService.startBleScan();
-            } else if( action == Intent.ACTION_SCREEN_OFF) {
+            } else if( action == Intent.ACTION_SCREEN_OFF && mLockService != null) {
                 Log.d(logTitle, "ACTION_SCREEN_OFF");
                 mLockService.setIsScreenOff( true);
                 mLockService.setIsAppInBackground( true);
@@ -553,7 +553,8 @@ public class MainActivity extends AppCompatActivity
             mDbAdapter.open(this);
             mLockList = mDbAdapter.getLockList();
 
-            mLockService.reloadLockServiceLockConnectList(mLockList, false);
+            if( mLockService != null)
+                mLockService.reloadLockServiceLockConnectList(mLockList, false);
             Bundle bundle = new Bundle();
             bundle.putParcelableArrayList("LockListFromDB", mLockList);
             Fragment fragment = new LockFragment();
@@ -701,25 +702,30 @@ public class MainActivity extends AppCompatActivity
         int id = item.getItemId();
         Fragment fragment=null;
 
+        // Only the home screen sets mIsInControlFragment, and every other item clears it.
+        // onResume reads it to choose the lock action. The service is null while Bluetooth is off.
+        mIsInControlFragment = false;
         switch( id) {
-            // Only the home screen sets mIsInControlFragment, and no other item clears it.
-            // onResume reads it to choose the lock action.
             case R.id.nav_home:
                 mRequestKeyMenuItem.setVisible(false);
                 mIsInControlFragment = true;
-                mLockService.setLockAction( 11);
-                mLockService.setIsAllowToConnect(true);
-                mLockService.setIsAppInBackground( false);
-                mLockService.setIsTouchResponded( false);
+                if( mLockService != null) {
+                    mLockService.setLockAction( 11);
+                    mLockService.setIsAllowToConnect(true);
+                    mLockService.setIsAppInBackground( false);
+                    mLockService.setIsTouchResponded( false);
+                }
                 fragment = new ControlFragment();
                 break;
             case R.id.nav_lock:
                 mRequestKeyMenuItem.setVisible(true);
-                mLockService.setLockAction( 10);
-                // Connections are refused while the lock list is shown.
-                mLockService.setIsAllowToConnect( false);
-                mLockService.setIsAppInBackground( false);
-                mLockService.setIsTouchResponded( false);
+                if( mLockService != null) {
+                    mLockService.setLockAction( 10);
+                    // Connections are refused while the lock list is shown.
+                    mLockService.setIsAllowToConnect( false);
+                    mLockService.setIsAppInBackground( false);
+                    mLockService.setIsTouchResponded( false);
+                }
 
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArrayList("LockListFromDB", mLockList);
