@@ -38,14 +38,12 @@ public class NewKeyActivity extends AppCompatActivity {
 
     private static final String logTitle = "NewKeyActivity";
 
-    // Step 1: NEW_KEY_INFO {lockDeviceName, ownerID, ownerKeyUuid, ownerKeyType, ownerKeyAssignedSlot, ownerKeyEncryptedKey}
+    // NEW_KEY_INFO {lockDeviceName, ownerID, ownerKeyUuid, ownerKeyType, ownerKeyAssignedSlot, ownerKeyEncryptedKey}
     private String mLockDeviceName;
     private String mOwnerKeyUuid;
 
-    // Step 2: DbAdapter
     private DbAdapter mDbAdapter;
 
-    // Step 3: UI
     private EditText mKeyNameTxt;
     private EditText mOwnerIdTxt;
     private RadioGroup mKeyTypeGroup;
@@ -64,17 +62,14 @@ public class NewKeyActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("New Key");
 
-        // Step 1
         final String[] newKeyInfo = getIntent().getExtras().getStringArray("NEW_KEY_INFO");
         mLockDeviceName = newKeyInfo[0];
         mOwnerKeyUuid = newKeyInfo[2];
         Log.d(logTitle, "mLockDeviceName=" + mLockDeviceName + " ownerKeyUuid=" + mOwnerKeyUuid);
 
-        // Step 2
         mDbAdapter = DbAdapter.getDbAdapter();
         mDbAdapter.open(this);
 
-        // Step 3
         mKeyNameTxt = (EditText) findViewById(R.id.keyNameText);
         mOwnerIdTxt = (EditText) findViewById(R.id.ownerIdText);
         mKeyTypeGroup = (RadioGroup) findViewById(R.id.keyTypeGroup);

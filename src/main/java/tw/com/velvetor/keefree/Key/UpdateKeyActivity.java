@@ -26,11 +26,9 @@ public class UpdateKeyActivity extends AppCompatActivity {
 
     private static final String logTitle = "UpdateKeyActivity";
 
-    // Step 1: Key UUID
     private String mParentActivity;
     private Key mKey;
 
-    // Step 3: UI
     private EditText mUpdateKeyNameTxt;
     private TextView mKeyNameView;
     private TextView mStartTimeView;
@@ -38,7 +36,6 @@ public class UpdateKeyActivity extends AppCompatActivity {
     private TextView mKeyTypeView;
     private TextView mKeyNumberView;
 
-    // Step 2: DbAdapter
     private DbAdapter mDbAdapter;
 
     @Override
@@ -53,14 +50,12 @@ public class UpdateKeyActivity extends AppCompatActivity {
         final String statisticTag = "Update Key";
         getSupportActionBar().setTitle(statisticTag);
 
-        // Step 1: Key UUID
         final String [] keyInfo = getIntent().getExtras().getStringArray("UPDATE_KEY_INFO");
         // The extra must be a string array of at least two entries. The key UUID comes first, then
         // the name of the launching activity, which picks the result code on removal.
         final String keyUUID = keyInfo[0];
         mParentActivity = keyInfo[1];
 
-        // Step 2: DbAdapter
         mDbAdapter = DbAdapter.getDbAdapter();
         mDbAdapter.open(getApplicationContext());
         // The key is read once here, and its name, type and times below are taken from it, so the
@@ -69,7 +64,6 @@ public class UpdateKeyActivity extends AppCompatActivity {
 
         Log.d(logTitle, "keyUUID=" + mKey.getUuid() + " keyName=" + mKey.getName());
 
-        // Step 3: UI
         Button removeKeyBtn = (Button) findViewById(R.id.removeKeyButton);
         assert removeKeyBtn != null;
         removeKeyBtn.setOnClickListener(new View.OnClickListener() {
