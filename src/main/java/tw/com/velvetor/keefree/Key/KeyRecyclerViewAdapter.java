@@ -64,9 +64,7 @@ public class KeyRecyclerViewAdapter extends RecyclerView.Adapter<KeyRecyclerView
                 Context context = v.getContext();
                 String keyName = mValues.get(position).keyName;
                 String uuid = mValues.get(position).id;
-                Bundle bundle;
-
-                bundle = new Bundle();
+                Bundle bundle = new Bundle();
 
                 if(mParentActivityName.equals("ShareKeyActivity")) {
                     bundle.putStringArray("UPDATE_KEY_INFO", new String[]{uuid, "ShareKeyActivity"});

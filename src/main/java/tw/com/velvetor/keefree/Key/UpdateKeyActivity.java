@@ -47,8 +47,7 @@ public class UpdateKeyActivity extends AppCompatActivity {
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final String statisticTag = "Update Key";
-        getSupportActionBar().setTitle(statisticTag);
+        getSupportActionBar().setTitle("Update Key");
 
         final String [] keyInfo = getIntent().getExtras().getStringArray("UPDATE_KEY_INFO");
         // The extra must be a string array of at least two entries. The key UUID comes first, then

@@ -39,8 +39,7 @@ public class AdjustSensitivityActivity extends AppCompatActivity {
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        final String statisticTag = "Adjust Sensitivity";
-        getSupportActionBar().setTitle(statisticTag);
+        getSupportActionBar().setTitle("Adjust Sensitivity");
 
         final String [] adjustSensInfo = getIntent().getExtras().getStringArray("ADJUST_SENSITIVITY_INFO");
         // The extra is a string array with the launching activity name first and the lock device
@@ -173,8 +172,7 @@ public class AdjustSensitivityActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        final String TAG = logTitle;
         super.onResume();
-        Log.d(TAG, "onResume");
+        Log.d(logTitle, "onResume");
     }
 }

@@ -495,7 +495,6 @@ public class DbAdapter {
                     lock.setDeviceName(cursor.getString(cursor.getColumnIndex("device_name")));
                     lock.setName(cursor.getString(cursor.getColumnIndex("name")));
                     lock.setAutoLockTime(cursor.getInt(cursor.getColumnIndex("autolock_time")));
-                    lock.setAutoLockTime(cursor.getInt(cursor.getColumnIndex("autolock_time")));
                     lock.setBatteryLevel(cursor.getInt(cursor.getColumnIndex("battery_level")));
                     lock.setEditable(cursor.getInt(cursor.getColumnIndex("editable")));
                     lock.setOwnerID(cursor.getString(cursor.getColumnIndex("owner_id")));

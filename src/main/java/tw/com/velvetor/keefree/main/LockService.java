@@ -32,6 +32,7 @@ import java.util.UUID;
 
 import tw.com.velvetor.keefree.R;
 import tw.com.velvetor.keefree.Utilities;
+import tw.com.velvetor.keefree.bluetoothLE.LeConstant;
 import tw.com.velvetor.keefree.bluetoothLE.LeGatt;
 import tw.com.velvetor.keefree.db.DbAdapter;
 import tw.com.velvetor.keefree.model.Key;
@@ -262,9 +263,7 @@ public class LockService extends Service {
 
                         LockConnect lockConnect = new LockConnect();
 
-                        String tempName;
-                        tempName = device.getName();
-                        lockConnect.setLockName(tempName);
+                        lockConnect.setLockName(device.getName());
                         lockConnect.setLockDeviceName(device.getName());
                         // These are placeholder values for a discovered device. Because
                         // isLockInDatabase is false, action 11 never connects to such an entry.
@@ -422,20 +421,19 @@ public class LockService extends Service {
                                     mBluetoothAdapter = mBluetoothManager.getAdapter();
                                     mBluetoothAdapter.stopLeScan(mScanCallBack);
                                     Log.d(logTitle, "connectLock Normal");
-                                    mLeGatt.connectLock(device, lockConnect, mIsAppInBackground, 101, mIsTimestampUpdated, mIsOpenLock, mIsTouchResponded);
+                                    mLeGatt.connectLock(device, lockConnect, mIsAppInBackground, LeConstant.CONNECT_LOCK_NORMAL, mIsTimestampUpdated, mIsOpenLock, mIsTouchResponded);
                                     break;
                                 case 12:
 
                                     //  ACTION_REGISTER_LOCK
                                     Log.d(logTitle, "connectLock Registration");
-                                    // Registration passes 100. Connect and adjust pass 101.
-                                    mLeGatt.connectLock(device, lockConnect, mIsAppInBackground, 100, mIsTimestampUpdated, mIsOpenLock, mIsTouchResponded);
+                                    mLeGatt.connectLock(device, lockConnect, mIsAppInBackground, LeConstant.CONNECT_LOCK_REGISTRATION, mIsTimestampUpdated, mIsOpenLock, mIsTouchResponded);
                                     break;
                                 case 13:
 
                                     //  ACTION_ADJUST_SENSITIVITY
                                     Log.d(logTitle, "connectLock Sensitivity");
-                                    mLeGatt.connectLock(device, lockConnect, mIsAppInBackground, 101, mIsTimestampUpdated, mIsOpenLock, mIsTouchResponded);
+                                    mLeGatt.connectLock(device, lockConnect, mIsAppInBackground, LeConstant.CONNECT_LOCK_NORMAL, mIsTimestampUpdated, mIsOpenLock, mIsTouchResponded);
                                     break;
                             }
                         }
@@ -491,8 +489,6 @@ public class LockService extends Service {
 
                 mDbAdapter.open(this.getApplicationContext());
 
-                Map<String, byte[]> cmdMap = new HashMap<>();
-
                 ArrayList<Key> keyList = mDbAdapter.getAllKeyList();
                 Setting setting = mDbAdapter.getSetting();
 
@@ -510,7 +506,7 @@ public class LockService extends Service {
 
                             Lock lock = mDbAdapter.getLock(key.getLockDeviceName());
 
-                            String title = getString(R.string.key_expired_title).toString();
+                            String title = getString(R.string.key_expired_title);
                             String message = key.getAssignedSlot().toString() + " " + getString(R.string.key_expired_message);
 
                             // showNotification always uses id 1, so several keys expiring in one
@@ -747,7 +743,7 @@ public class LockService extends Service {
 
                     Integer appInBackground = intent.getIntExtra("Background", 0);
 
-                    mIsAppInBackground = (appInBackground == 0) ? false : true;
+                    mIsAppInBackground = appInBackground != 0;
 
                     Log.d(logTitle, "APP_IN_BACKGROUND background=" + mIsAppInBackground);
 
@@ -920,7 +916,6 @@ public class LockService extends Service {
                             // Lock Object
                             lock.setName(lockName);
                             lock.setDeviceName(lockDeviceName);
-                            lock.setName(lockName);
                             lock.setAutoLockTime(8);
                             lock.setBatteryLevel(100);
                             lock.setEditable(1);
@@ -1190,10 +1185,10 @@ public class LockService extends Service {
                 lockConnect.setLockDeviceName(lock.getDeviceName());
                 lockConnect.setLockOwnerID(lock.getOwnerID());
                 lockConnect.setLockAutoLockTime(lock.getAutoLockTime());
-                lockConnect.setLockEditable((lock.getEditable() != 0 ? true : false));
-                lockConnect.setLockRegistered((lock.getRegistered() != 0 ? true : false));
+                lockConnect.setLockEditable(lock.getEditable() != 0);
+                lockConnect.setLockRegistered(lock.getRegistered() != 0);
                 // Any touchEnabled value other than 1 marks touch as disabled.
-                lockConnect.setLockTouchDisabled((lock.getTouchEnabled() != 1 ? true : false));
+                lockConnect.setLockTouchDisabled(lock.getTouchEnabled() != 1);
                 lockConnect.setLockInDatabase(true);
 
                 mDbAdapter.open(this.getApplicationContext());

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Log.d("MainActivity", "action=" + action );
+            Log.d(logTitle, "action=" + action );
             // Screen on allows connections again and restarts scanning after dropping any current
             // lock connection. Both screen branches still mark the app as in the background.
             if( action == Intent.ACTION_SCREEN_ON && mLockService != null) {
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity
             showBLEDialog();
         }
 
-        if( Build.VERSION.SDK_INT >= 23) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             promptBluetoothPermission();
         }
 
@@ -536,9 +536,9 @@ public class MainActivity extends AppCompatActivity
     public void onAccelerationChanged(float x, float y, float z) {
         // Only stores the newest values. motionEvent samples them every 300 ms, so readings
         // between ticks are dropped.
-        mCurrentXData = (double)x;
-        mCurrentYData = (double)y;
-        mCurrentZData = (double)z;
+        mCurrentXData = x;
+        mCurrentYData = y;
+        mCurrentZData = z;
 
     }
 
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void promptBluetoothPermission() {
         // The explanation dialog comes first. The system request is issued only when it is
         // dismissed, by any means. BLE scanning on API 23 and above needs location permission.
