@@ -65,10 +65,10 @@ public class KeyContent {
         public final String keyName;
         public final String lockName;
 
-        public KeyItem(String id, String content, String details) {
+        public KeyItem(String id, String keyName, String lockName) {
             this.id = id;
-            this.keyName = content;
-            this.lockName = details;
+            this.keyName = keyName;
+            this.lockName = lockName;
         }
 
         @Override

@@ -29,17 +29,17 @@ public class RecordContent {
      * item was added. The scan is linear, so each add costs time in proportion to the list size.
      */
     public static boolean addRecordItem(String id, String dateTime, String log) {
-        boolean isAddLock = true;
+        boolean isAddRecord = true;
 
         // Skip a record whose id is already listed
         for (int i = 0; i < ITEMS.size(); i++) {
             if (ITEMS.get(i).id.equals(id)) {
-                isAddLock = false;
+                isAddRecord = false;
                 break;
             }
         }
 
-        if (isAddLock) {
+        if (isAddRecord) {
             Log.d(logTitle, "addNewLockItem: id=" + id + " dateTime="
                     + dateTime + " log=" + log);
             addItem(createRecordItem(id, dateTime, log));

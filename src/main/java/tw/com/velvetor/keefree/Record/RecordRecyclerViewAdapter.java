@@ -74,11 +74,11 @@ public class RecordRecyclerViewAdapter extends RecyclerView.Adapter<RecordRecycl
         // Each record's time is formatted as "MM/dd HH:mm" in the default time zone, for example
         // 03/07 14:05. Records whose id is already listed are skipped, so loading again adds no
         // duplicates.
-        for (Record records : recordList) {
+        for (Record record : recordList) {
             addNewRecordToFragment(
-                    records.getEventID().toString(),
-                    new SimpleDateFormat("MM/dd HH:mm").format(records.getEventTime()),
-                    records.getEventDetail()
+                    record.getEventID().toString(),
+                    new SimpleDateFormat("MM/dd HH:mm").format(record.getEventTime()),
+                    record.getEventDetail()
             );
         }
     }

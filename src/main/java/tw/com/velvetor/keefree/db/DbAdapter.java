@@ -412,12 +412,12 @@ public class DbAdapter {
         String whereClause = "code = ?";
         String[] whereArgs = {code};
         Cursor cursor = database.query("passcode_table", mPasscodeDatabaseRow, whereClause, whereArgs, null, null, null);
-        Passcode code1 = new Passcode();
+        Passcode passcode = new Passcode();
 
         if (cursor.getCount() > 0) {
             try {
                 cursor.moveToFirst();
-                code1.setCode(cursor.getString(cursor.getColumnIndex("code")));
+                passcode.setCode(cursor.getString(cursor.getColumnIndex("code")));
             } finally {
                 cursor.close();
             }
@@ -425,7 +425,7 @@ public class DbAdapter {
             cursor.close();
         }
 
-        return code1;
+        return passcode;
     }
 
     public Passcode getPasscode() {

@@ -1100,20 +1100,20 @@ public class LockService extends Service {
     }
 
     /**
-     * Returns true for null or empty names only as false. Otherwise it is true when the name
-     * contains one of three fixed substrings anywhere, compared case-sensitively.
+     * Returns false for null or empty names. Otherwise it is true when the name contains one of
+     * three fixed substrings anywhere, compared case-sensitively.
      */
     private boolean checkScannedDeviceBeforeAdd(String deviceName) {
 
         boolean status = false;
 
-        String KeeFree = "KeeFree";
+        String keeFree = "KeeFree";
         String ezLock = "ezLock";
         String bvLock = "BV-lock";
 
         if (!TextUtils.isEmpty(deviceName)) {
 
-            if (deviceName.indexOf(KeeFree) > -1) {
+            if (deviceName.indexOf(keeFree) > -1) {
 
                 status = true;
 

@@ -680,9 +680,9 @@ public class MainActivity extends AppCompatActivity
     private boolean isBLEEnabled() {
         final BluetoothManager bluetoothManager = (BluetoothManager)getSystemService( Context.BLUETOOTH_SERVICE);
         // A local adapter is used here, so the field set in isBleSupported is left unchanged.
-        BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-        if(mBluetoothAdapter==null || !mBluetoothAdapter.isEnabled() ){
+        if(bluetoothAdapter==null || !bluetoothAdapter.isEnabled() ){
             return false;
         }
         return true;
